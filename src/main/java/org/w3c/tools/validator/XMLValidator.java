@@ -150,7 +150,7 @@ public class XMLValidator {
                 xml_validation = false;
                 count++;
             }
-            else if ( "-schema".equals( param ) ) {
+            else if ( "-schema".equals( param ) || "-xsd".equals( param ) ) {
                 xml_validation = true;
                 count++;
             }
