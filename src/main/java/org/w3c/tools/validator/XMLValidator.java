@@ -167,6 +167,11 @@ public class XMLValidator {
             }
         } while(pending && count < args.length);
 
+        if(count == args.length) {
+            System.err.println("No file or URL given after the options.");
+            System.exit(1);
+        }
+
         doJob(args[count],
               dtd_validation, xml_validation);
 

@@ -57,6 +57,9 @@ class XMLValidatorTest {
         run();
         assertEquals(0, status);
         assertTrue(out.contains("-dtd") && out.contains("-xsd") && out.contains("-dynamic"), out);
+        run("-verbose");
+        assertEquals(1, status);
+        assertEquals("No file or URL given after the options.", err.trim());
     }
 
     @Test
